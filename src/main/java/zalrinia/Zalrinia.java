@@ -467,7 +467,7 @@ public class Zalrinia extends JPanel {
 		
 		//Data
 		String nDots = "Number of dots: " + dots.size();
-		String updateMs = "Update ms: " + ((System.nanoTime() - start)/10000000D);
+		String updateMs = "Update ms: " + ((System.nanoTime() - start)/1000000D);
 		FontMetrics fm = g2d.getFontMetrics();
 		Rectangle2D nDotsBounds = fm.getStringBounds(nDots, g);
 		Rectangle2D updateMsBounds = fm.getStringBounds(updateMs, g);
