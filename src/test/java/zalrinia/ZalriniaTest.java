@@ -154,8 +154,9 @@ public class ZalriniaTest {
 		enterRate("200");
 		try {
 			await("a dot near a maelstrom leaves the spawn heading", () -> {
+				List<Object> ds = list("dots");
 				for (Object m : list("maelstroms"))
-					for (Object d : list("dots")) {
+					for (Object d : ds) {
 						double dx = num(m, "x") - num(d, "x"), dy = num(m, "y") - num(d, "y"), r = num(m, "radius");
 						double deg = Math.toDegrees(num(d, "rad"));
 						if (dx*dx + dy*dy < r*r && (deg < 129.9 || deg > 140.1))
