@@ -231,7 +231,7 @@ public class Zalrinia extends JPanel {
 									maelstroms.remove(i);
 						}
 						
-						int time = (int)Math.rint(sleep - (System.nanoTime() - start)/10000000D);
+						int time = (int)Math.rint(sleep - (System.nanoTime() - start)/1000000D);
 						// Sleeps at least 1 ms, so the loop always yields.
 						if (time > 0) Thread.sleep(time); else Thread.sleep(1);
 					}
@@ -299,7 +299,7 @@ public class Zalrinia extends JPanel {
 						}
 						//Process - Create dots
 						
-						int time = (int)Math.rint(sleep - (System.nanoTime() - start)/10000000D);
+						int time = (int)Math.rint(sleep - (System.nanoTime() - start)/1000000D);
 						if (time > 0) Thread.sleep(time); else Thread.sleep(1);
 					}
 				} catch (InterruptedException ex) {
