@@ -273,8 +273,6 @@ public class Zalrinia extends JPanel {
 							}
 							dot.x += gameBounds.x;
 							dot.y += gameBounds.y;
-							dot.x += dot.dia;
-							dot.y -= dot.dia;
 							dot.vel = 100 + 100*r.nextDouble();
 							// A heading of 130 to 140 degrees, with y pointing down, moves dots
 							// left and down.
@@ -285,6 +283,8 @@ public class Zalrinia extends JPanel {
 							// and a pull radius of 75 to 224.
 							if (r.nextDouble() < 0.01D) {
 								dot.dia = 15 + 7*r.nextDouble();
+								dot.x += dot.dia;
+								dot.y -= dot.dia;
 								Maelstrom mael = new Maelstrom(dot);
 								mael.radius = 75 + r.nextInt(150);
 								synchronized (maelstroms) {
@@ -292,6 +292,8 @@ public class Zalrinia extends JPanel {
 								}
 							} else {
 								dot.dia = 7 + 3*r.nextDouble();
+								dot.x += dot.dia;
+								dot.y -= dot.dia;
 								synchronized (dots) {
 									dots.add(dot);
 								}

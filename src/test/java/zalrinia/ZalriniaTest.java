@@ -89,7 +89,7 @@ public class ZalriniaTest {
 						&& p[1] >= gB.y - p[2] - 1 && p[1] <= gB.y + gB.height + p[2] + 1);
 				if (seen.add(d)) {
 					fresh++;
-					assertTrue("new dot off the top and right edges", Math.abs(p[1] - gB.y) <= reach || Math.abs(gB.x + gB.width - 1 - p[0]) <= reach);
+					assertTrue("new dot one diameter off the top and right edges", Math.abs(p[1] - gB.y + p[2]) <= reach || Math.abs(gB.x + gB.width - 1 + p[2] - p[0]) <= reach);
 				}
 				double[] q = last.get(d);
 				if (q != null) {
