@@ -455,7 +455,7 @@ public class Zalrinia extends JPanel {
 			path.append(new Ellipse2D.Double(maelTemp[i].x - maelTemp[i].dia/2 - loc.x, maelTemp[i].y - maelTemp[i].dia/2 - loc.y, maelTemp[i].dia, maelTemp[i].dia), false);
 			g2d.fill(path);
 			path.reset();
-			path.append(new Ellipse2D.Double(maelTemp[i].x - maelTemp[i].radius/2 - loc.x, maelTemp[i].y - maelTemp[i].radius/2 - loc.y, maelTemp[i].radius, maelTemp[i].radius), false);
+			path.append(new Ellipse2D.Double(maelTemp[i].x - maelTemp[i].radius - loc.x, maelTemp[i].y - maelTemp[i].radius - loc.y, maelTemp[i].radius*2, maelTemp[i].radius*2), false);
 			g2d.draw(path);
 		}
 
