@@ -512,11 +512,13 @@ public class Zalrinia extends JPanel {
 	 */
 	public void setOnlyInView(boolean inView) {
 		onlyInView = inView;
-		if (inView) {
-			gameBounds.setBounds(this.getBounds());
-			gameBounds.setLocation(this.getLocationOnScreen());
-		} else
-			gameBounds.setBounds(screenBounds);
+		synchronized (gameBounds) {
+			if (inView) {
+				gameBounds.setBounds(this.getBounds());
+				gameBounds.setLocation(this.getLocationOnScreen());
+			} else
+				gameBounds.setBounds(screenBounds);
+		}
 	}
 	
 	private class Dot {
