@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 public class Booter implements Runnable {
 	JFrame frame;
 	JPanel root;
-	Zalrinia sin;
+	Zalrinia game;
 	
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(new Booter());
@@ -33,23 +33,23 @@ public class Booter implements Runnable {
 		root = new JPanel(new GridBagLayout());
 		frame.add(root);
 		GridBagConstraints gbc = new GridBagConstraints();
-		sin = new Zalrinia(frame);
+		game = new Zalrinia(frame);
 		gbc.gridx = 0; gbc.gridy = 0;
 		// The game panel spans both columns, so the spawn field and the checkbox share the row
 		// beneath it.
 		gbc.gridwidth = 2; gbc.gridheight = 1;
 		gbc.fill = GridBagConstraints.BOTH;
 		gbc.weightx = 1; gbc.weighty = 1;
-		root.add(sin, gbc);
-		sin.setPreferredSize(new Dimension(700, 500));
-		JTextField spawn = new JTextField("" + sin.getSpawnRate());
+		root.add(game, gbc);
+		game.setPreferredSize(new Dimension(700, 500));
+		JTextField spawn = new JTextField("" + game.getSpawnRate());
 		spawn.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// The value applies when Enter is pressed. Non-numeric text makes Double.valueOf
 				// throw, and the rate stays as it was. Negative rates are clamped to 0 by
 				// setSpawnRate.
-				sin.setSpawnRate(Double.valueOf(spawn.getText()));
+				game.setSpawnRate(Double.valueOf(spawn.getText()));
 			}
 		});
 		gbc.gridx = 0; gbc.gridy = 1;
@@ -57,11 +57,11 @@ public class Booter implements Runnable {
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		gbc.weightx = 1; gbc.weighty = 0;
 		root.add(spawn, gbc);
-		final JCheckBox view = new JCheckBox("Only in view", sin.getOnlyInView());
+		final JCheckBox view = new JCheckBox("Only in view", game.getOnlyInView());
 		view.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				sin.setOnlyInView(view.isSelected());
+				game.setOnlyInView(view.isSelected());
 			}
 		});
 		gbc.gridx = 1; gbc.gridy = 1;
@@ -76,6 +76,6 @@ public class Booter implements Runnable {
 		
 		// Game and spawner threads start only after the frame is visible, so the panel has a
 		// screen position that the resize and move listeners can copy into the game bounds.
-		sin.start();
+		game.start();
 	}
 }
