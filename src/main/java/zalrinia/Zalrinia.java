@@ -138,8 +138,8 @@ public class Zalrinia extends JPanel {
 								// The head moves len/100*sleep along the unit direction, which is
 								// 1% of the gap per tick when sleep is 1. A pointer 200 px away
 								// gives a 2 px step.
-								double nW = (len/100.0 * (double)sleep) * w / len;
-								double nH = (len/100.0 * (double)sleep) * h / len;
+								double nW = (len/100.0 * sleep) * w / len;
+								double nH = (len/100.0 * sleep) * h / len;
 								tX = mX[0] + nW;
 								tY = mY[0] + nH;
 							}
